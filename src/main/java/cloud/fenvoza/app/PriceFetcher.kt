@@ -1,0 +1,60 @@
+package cloud.fenvoza.app
+
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+
+/**
+ * XMR/USD price and network hashrate from public, key-free endpoints.
+ * All best-effort: a failure leaves that field null.
+ */
+object PriceFetcher {
+
+    data class Snapshot(val priceUsd: Double?, val networkHashrate: Double?)
+
+    private const val PRICE_URL = "https://api.coingecko.com/api/v3/simple/price?ids=monero&vs_currencies=usd"
+    private const val NETWORK_URL = "https://api.c3pool.com/network/stats"
+    private const val BLOCK_TIME_S = 120.0 // Monero target block time, seconds
+
+    /**
+     * The two requests run one after the other, each bounded by its own timeouts.
+     */
+    fun fetch(): Snapshot = Snapshot(fetchPriceUsd(), fetchNetworkHashrate())
+
+    private fun getJson(url: String, timeoutMs: Int = 10_000): JSONObject? = try {
+        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            connectTimeout = timeoutMs
+            readTimeout = timeoutMs
+            setRequestProperty("User-Agent", "sardine-android/0.1")
+        }
+        conn.connect()
+        if (conn.responseCode != 200) null
+        else {
+            val text = conn.inputStream.bufferedReader().readText()
+            conn.disconnect()
+            JSONObject(text)
+        }
+    } catch (e: Exception) {
+        null
+    }
+
+    private fun fetchPriceUsd(): Double? = try {
+        val obj = getJson(PRICE_URL) ?: return null
+        // A missing "monero" or "usd" key throws and is caught here, so the price becomes null.
+        obj.getJSONObject("monero").getDouble("usd")
+    } catch (e: Exception) {
+        null
+    }
+
+    private fun fetchNetworkHashrate(): Double? = try {
+        val obj = getJson(NETWORK_URL) ?: return null
+        val h = obj.optDouble("hashrate", 0.0)
+        // Without a positive hashrate, estimate it as difficulty over block time: 2.4e11 / 120 =
+        // 2.0e9 H/s. No positive difficulty either gives null.
+        if (h > 0) h else obj.optDouble("difficulty", 0.0).takeIf { it > 0 }?.let { it / BLOCK_TIME_S }
+    } catch (e: Exception) {
+        null
+    }
+}
