@@ -8,7 +8,8 @@ import org.json.JSONObject
 
 /**
  * XMR/USD price and network hashrate from public, key-free endpoints.
- * All best-effort: a failure leaves that field null.
+ * All best-effort: a failure leaves that field null. The system properties
+ * fenvoza.price.url and fenvoza.network.url point the two requests elsewhere.
  */
 object PriceFetcher {
 
@@ -41,7 +42,7 @@ object PriceFetcher {
     }
 
     private fun fetchPriceUsd(): Double? = try {
-        val obj = getJson(PRICE_URL) ?: return null
+        val obj = getJson(System.getProperty("fenvoza.price.url", PRICE_URL)) ?: return null
         // A missing "monero" or "usd" key throws and is caught here, so the price becomes null.
         obj.getJSONObject("monero").getDouble("usd")
     } catch (e: Exception) {
@@ -49,7 +50,7 @@ object PriceFetcher {
     }
 
     private fun fetchNetworkHashrate(): Double? = try {
-        val obj = getJson(NETWORK_URL) ?: return null
+        val obj = getJson(System.getProperty("fenvoza.network.url", NETWORK_URL)) ?: return null
         val h = obj.optDouble("hashrate", 0.0)
         // Without a positive hashrate, estimate it as difficulty over block time: 2.4e11 / 120 =
         // 2.0e9 H/s. No positive difficulty either gives null.

@@ -7,7 +7,8 @@ import java.net.URL
 /**
  * Fetches Monero pool stats from the MoneroOcean public API.
  *
- * Uses HttpURLConnection; must be called off the main thread.
+ * Uses HttpURLConnection; must be called off the main thread. The system property
+ * fenvoza.pool.url (a format with %s for the address) points it elsewhere.
  */
 object WalletFetcher {
     private const val STATS_URL = "https://api.moneroocean.stream/miner/%s/stats"
@@ -25,7 +26,7 @@ object WalletFetcher {
         /**
          * The address is substituted into the path exactly as given.
          */
-        val body = getBody(String.format(STATS_URL, address)) ?: return null
+        val body = getBody(String.format(System.getProperty("fenvoza.pool.url", STATS_URL), address)) ?: return null
         return parseStats(body)
     }
 
