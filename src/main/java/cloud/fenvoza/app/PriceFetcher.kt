@@ -1,7 +1,5 @@
 package cloud.fenvoza.app
 
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
