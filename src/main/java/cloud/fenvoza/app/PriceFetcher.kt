@@ -15,7 +15,7 @@ object PriceFetcher {
 
     private const val PRICE_URL = "https://api.coingecko.com/api/v3/simple/price?ids=monero&vs_currencies=usd"
     private const val NETWORK_URL = "https://api.c3pool.com/network/stats"
-    private const val BLOCK_TIME_S = 120.0 // Monero target block time, seconds
+    const val BLOCK_TIME_S = 120.0 // Monero target block time, seconds
 
     /**
      * The two requests run one after the other, each bounded by its own timeouts.

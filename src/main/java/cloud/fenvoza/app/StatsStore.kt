@@ -120,7 +120,7 @@ class StatsStore(private val context: Context) {
 
         // Our share of the network's block rewards (0.6 XMR per block, 120 s blocks).
         val estimatedXmr = hashSeconds.takeIf { it > 0 }?.let { hs ->
-            networkHashrate?.takeIf { it > 0 }?.let { net -> hs * 0.6 / (net * 120.0) }
+            networkHashrate?.takeIf { it > 0 }?.let { net -> hs * 0.6 / (net * PriceFetcher.BLOCK_TIME_S) }
         }
         // Example: 600 s at 1000 H/s is 600000 hashes, and against 3e9 H/s that gives 600000 * 0.6
         // / 3.6e11 = 1e-6 XMR. Null unless a price and a positive network hashrate are known.
@@ -128,7 +128,7 @@ class StatsStore(private val context: Context) {
 
         // USD earned per hash at the current price and network hashrate.
         val usdPerHash = networkHashrate?.takeIf { it > 0 }?.let { net ->
-            priceUsd?.let { it * 0.6 / (net * 120.0) }
+            priceUsd?.let { it * 0.6 / (net * PriceFetcher.BLOCK_TIME_S) }
         }
         // Plain mean of per-unit rates, not weighted by each unit's seconds.
         val avg = if (hashrateSamples > 0) hashrateSum / hashrateSamples else 0.0
