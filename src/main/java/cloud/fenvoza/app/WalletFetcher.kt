@@ -23,9 +23,7 @@ object WalletFetcher {
 
     /** Fetch stats for [address]; null on any network/parse failure. */
     fun fetchMoneroocean(address: String): WalletInfo? {
-        /**
-         * The address is substituted into the path exactly as given.
-         */
+        // The address is substituted into the path exactly as given.
         val body = getBody(String.format(System.getProperty("fenvoza.pool.url", STATS_URL), address)) ?: return null
         return parseStats(body)
     }
