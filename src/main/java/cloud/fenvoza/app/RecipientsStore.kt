@@ -11,10 +11,10 @@ class RecipientsStore(private val context: Context) {
     private val file: File get() = File(context.filesDir, "recipients.json")
 
     @Synchronized
-    fun load(): MutableList<Recipient> {
+    fun load(forChange: Boolean = false): MutableList<Recipient> {
         if (!file.exists()) return mutableListOf()
-        // A corrupt file, or an entry without an address, loads as an empty list, and the next
-        // save overwrites the file with that list.
+        // A corrupt file, or an entry without an address, loads as an empty list; a change is
+        // refused instead, so that its save can't overwrite the file.
         return try {
             val arr = JSONArray(file.readText())
             (0 until arr.length()).map { i ->
@@ -28,6 +28,7 @@ class RecipientsStore(private val context: Context) {
                 )
             }.toMutableList()
         } catch (e: Exception) {
+            if (forChange) throw IllegalArgumentException("The stored recipients can't be read; nothing was changed.", e)
             mutableListOf()
         }
     }
@@ -51,7 +52,7 @@ class RecipientsStore(private val context: Context) {
         // Duplicates are checked against the value validate returns, not the raw input.
         val addr = XmrAddress.validate(address)
         require(weight > 0) { "weight must be positive" }
-        val current = load()
+        val current = load(forChange = true)
         if (current.any { it.address == addr }) {
             throw IllegalArgumentException("That address is already a recipient.")
         }
@@ -64,7 +65,7 @@ class RecipientsStore(private val context: Context) {
 
     @Synchronized
     fun remove(address: String) {
-        val current = load()
+        val current = load(forChange = true)
         // Matching here uses the address exactly as given, without validation.
         val removedWasPrimary = current.any { it.address == address && it.primary }
         current.removeAll { it.address == address }
@@ -77,7 +78,7 @@ class RecipientsStore(private val context: Context) {
 
     @Synchronized
     fun setPrimary(address: String) {
-        val current = load()
+        val current = load(forChange = true)
         if (current.none { it.address == address }) return
         // The chosen recipient's weight is reset to 1.0, and every other recipient loses the
         // primary flag.
@@ -89,7 +90,7 @@ class RecipientsStore(private val context: Context) {
 
     @Synchronized
     fun recordSeconds(address: String, seconds: Double) {
-        val current = load()
+        val current = load(forChange = true)
         // An unknown address adds nothing, though the file is still rewritten.
         save(current.map { r ->
             if (r.address == address) r.copy(seconds = r.seconds + seconds) else r

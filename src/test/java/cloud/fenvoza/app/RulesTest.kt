@@ -25,8 +25,10 @@ class RulesTest {
         assertEquals(A + "1".repeat(11), XmrAddress.validate(A + "1".repeat(11)))
         assertEquals(listOf(A to true, B to false), RecipientsStore(app).load().map { it.address to it.primary })
 
-        File(app.filesDir, "recipients.json").writeText("[{\"label\":\"no address\"}]")
+        val stored = File(app.filesDir, "recipients.json").apply { writeText("[{\"address\":\"$A\"},{\"label\":\"no address\"}]") }
         assertEquals(emptyList<Recipient>(), store.load())
+        assertThrows(IllegalArgumentException::class.java) { store.add(B, "bob") }
+        assertEquals("[{\"address\":\"$A\"},{\"label\":\"no address\"}]", stored.readText())
     }
 
     @Test fun rotationGoesToFurthestBehind() {
