@@ -58,9 +58,9 @@ class StatsStore(private val context: Context) {
             hashSeconds = o.optDouble("hash_seconds", 0.0)
             hashrateSum = o.optDouble("hashrate_sum", 0.0)
             hashrateSamples = o.optLong("hashrate_samples", 0L)
-            // getDouble throws on a non-numeric entry, which aborts every read after it.
-            o.optJSONObject("days")?.let { d -> d.keys().forEach { days[it] = d.getDouble(it) } }
-            o.optJSONObject("months")?.let { m -> m.keys().forEach { months[it] = m.getDouble(it) } }
+            // A non-numeric entry counts as 0 seconds, so the reads after it still run.
+            o.optJSONObject("days")?.let { d -> d.keys().forEach { days[it] = d.optDouble(it, 0.0) } }
+            o.optJSONObject("months")?.let { m -> m.keys().forEach { months[it] = m.optDouble(it, 0.0) } }
             if (o.has("price_usd")) priceUsd = o.getDouble("price_usd")
             if (o.has("network_hashrate")) networkHashrate = o.getDouble("network_hashrate")
             priceFetchedTs = o.optLong("price_fetched_ts", 0L)
