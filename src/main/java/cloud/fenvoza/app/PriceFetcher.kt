@@ -29,11 +29,11 @@ object PriceFetcher {
             setRequestProperty("User-Agent", "sardine-android/0.1")
         }
         conn.connect()
-        if (conn.responseCode != 200) null
-        else {
-            val text = conn.inputStream.bufferedReader().readText()
+        try {
+            if (conn.responseCode != 200) null
+            else JSONObject(conn.inputStream.bufferedReader().readText())
+        } finally {
             conn.disconnect()
-            JSONObject(text)
         }
     } catch (e: Exception) {
         null

@@ -54,8 +54,12 @@ object WalletFetcher {
         }
         conn.connect()
         // Any status other than 200 yields null rather than the error body.
-        if (conn.responseCode != 200) null
-        else conn.inputStream.bufferedReader().readText().also { conn.disconnect() }
+        try {
+            if (conn.responseCode != 200) null
+            else conn.inputStream.bufferedReader().readText()
+        } finally {
+            conn.disconnect()
+        }
     } catch (_: Exception) {
         null
     }
